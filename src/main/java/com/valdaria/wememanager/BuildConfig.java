@@ -1,0 +1,5 @@
+package com.valdaria.wememanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
