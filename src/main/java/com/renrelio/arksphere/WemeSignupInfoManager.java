@@ -48,6 +48,7 @@ public class WemeSignupInfoManager {
 
 	    Log.d(TAG, "[start] Register SMS Receiver");
 	    smsReceiver = new SMSReceiver();
+	    context.registerReceiver(smsReceiver, new android.content.IntentFilter(SMSReceiver.SMS_RECEIVED_ACTION));
 
 	    Log.d(TAG, "[start] OUT");
 	} catch (Exception e) {
@@ -62,6 +63,7 @@ public class WemeSignupInfoManager {
 	    initCookie(context);
 
 	    Log.d(TAG, "[stop] Unregister SMS receiver");
+	    context.unregisterReceiver(smsReceiver);
 
 	    Log.d(TAG, "[stop] OUT");
 	} catch (Exception e) {
