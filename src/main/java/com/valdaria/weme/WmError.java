@@ -13,6 +13,9 @@ public class WmError {
 	/** The gate does not let the client play (maintenance or closed). */
 	public static final int NOT_PLAYABLE = 268435474;
 
+	/** The promotion has nothing of the kind asked to show. */
+	public static final int NO_PROMOTION = 268435475;
+
 	private final String domain;
 
 	private final int code;
@@ -54,6 +57,7 @@ public class WmError {
 		case 268435470: return "not initialized";
 		case 268435473: return "restricted player";
 		case NOT_PLAYABLE: return "not playable";
+		case NO_PROMOTION: return "no promotion to show";
 		default: return "error " + code;
 		}
 	}

@@ -44,12 +44,12 @@ public class PluginJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** What Unity's scripts received, in order. */
-    static List<String> unity() {
+    public static List<String> unity() {
         return ShadowLog.getLogsForTag("Unity").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     /** Launches the program as Android does and returns the game activity it starts. */
-    static AsUnityPlayerNativeActivity startGame() {
+    public static AsUnityPlayerNativeActivity startGame() {
         AsUnityPlayerProxyActivity proxy = Robolectric.buildActivity(AsUnityPlayerProxyActivity.class).setup().get();
         Intent next = shadowOf(proxy).getNextStartedActivity();
         assertEquals(AsUnityPlayerNativeActivity.class.getName(), next.getComponent().getClassName());

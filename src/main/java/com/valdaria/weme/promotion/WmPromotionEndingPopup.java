@@ -12,6 +12,14 @@ public class WmPromotionEndingPopup {
 	private WmPromotionEndingPopup() {
 	}
 
+	/** The kept promotion, or the promotion's first banner when none is kept; null without banners. */
+	public static synchronized WmPromotionExpose getEndingPopupPromotion(final WmPromotion promotion) {
+		if (endingPopupExpose == null && !promotion.getBannerExposeList().isEmpty()) {
+			endingPopupExpose = promotion.getBannerExposeList().get(0);
+		}
+		return endingPopupExpose;
+	}
+
 	public static synchronized void expireEndingPopupPromotion() {
 		WmLog.d("WmPromotionEndingPopup", "expireEndingPopupPromotion");
 		endingPopupExpose = null;

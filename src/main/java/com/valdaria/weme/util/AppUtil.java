@@ -14,7 +14,11 @@ public class AppUtil {
 		if (TextUtils.isEmpty(urlScheme)) {
 			return false;
 		}
-		Uri uri = Uri.parse(urlScheme.contains(":") ? urlScheme : urlScheme + "://");
-		return !context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, uri), 0).isEmpty();
+		return !context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, toUri(urlScheme)), 0).isEmpty();
+	}
+
+	/** The URI that starts the app of the URL scheme. */
+	public static Uri toUri(String urlScheme) {
+		return Uri.parse(urlScheme.contains(":") ? urlScheme : urlScheme + "://");
 	}
 }
