@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.valdaria.weme.WmCommonTypes.WmServerZone;
 import com.valdaria.weme.gate.info.WmGateInfo;
+import com.valdaria.weme.promotion.WmPromotionTest;
 import com.valdaria.weme.stub.PlatformServer;
 
 import java.util.Collections;
@@ -113,6 +114,8 @@ public class WmCoreTest {
         assertEquals(2, count(server, "/login/"));
         long gates = count(server, "GET /gate");
         waitFor(() -> count(server, "GET /gate") > gates);
+        WmPromotionTest.promotion(false);
+        long infos = count(server, "/info/");
 
         AtomicReference<WmError> suspended = new AtomicReference<>();
         WmCore.getInstance().suspend(suspended::set);
@@ -120,6 +123,8 @@ public class WmCoreTest {
         long afterSuspend = count(server, "GET /gate");
         Thread.sleep(1500);
         assertEquals(afterSuspend, count(server, "GET /gate"));
+        WmPromotionTest.promotion(false);
+        assertEquals(infos + 1, count(server, "/info/"));
     }
 
     @Test

@@ -37,12 +37,22 @@ public class GateInfoManager {
 
 	private ScheduledFuture<?> autoRefresh;
 
+	/** Set by stopAutoRefresh, so that a reload already under way does not start the next one. */
+	private boolean autoRefreshStopped = false;
+
 	public GateInfoManager(Context context, WmConfiguration configuration) {
 		this.configuration = configuration;
 	}
 
-	@SuppressWarnings("unchecked")
 	public ResponseData loadGateInfo() {
+		synchronized (this) {
+			autoRefreshStopped = false;
+		}
+		return load();
+	}
+
+	@SuppressWarnings("unchecked")
+	private ResponseData load() {
 		Uri.Builder url = Uri.parse(configuration.getGateUrl()).buildUpon()
 				.appendQueryParameter("gameCode", configuration.getGameCode())
 				.appendQueryParameter("gameVersion", configuration.getGameVersion())
@@ -71,16 +81,22 @@ public class GateInfoManager {
 	}
 
 	private synchronized void scheduleRefresh(long seconds) {
-		stopAutoRefresh();
+		if (autoRefreshStopped) {
+			return;
+		}
+		if (autoRefresh != null) {
+			autoRefresh.cancel(false);
+		}
 		autoRefresh = SCHEDULER.schedule(new Runnable() {
 			@Override
 			public void run() {
-				loadGateInfo();
+				load();
 			}
 		}, seconds, TimeUnit.SECONDS);
 	}
 
 	public synchronized void stopAutoRefresh() {
+		autoRefreshStopped = true;
 		if (autoRefresh != null) {
 			autoRefresh.cancel(false);
 			autoRefresh = null;

@@ -53,7 +53,7 @@ public class WmPromotionTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    static Object[] promotion(boolean refresh) {
+    public static Object[] promotion(boolean refresh) {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         WmPromotion.WmPromotionCallback callback = (result, promotion) -> answer.set(new Object[] {result, promotion});
         if (refresh) {
