@@ -149,12 +149,17 @@ public class WmPromotionUI {
 				if (!isShowable(result, stations, callback)) {
 					return;
 				}
-				Dialog dialog = new Dialog(activity);
+				final Dialog dialog = new Dialog(activity);
 				LinearLayout list = new LinearLayout(activity);
 				list.setTag("weme_promotion_ui_station_list");
 				list.setOrientation(LinearLayout.VERTICAL);
 				for (WmPromotionExpose station : stations) {
-					list.addView(imageView(activity, new PromotionData(activity, station), dialog));
+					list.addView(imageView(activity, new PromotionData(activity, station), new Runnable() {
+						@Override
+						public void run() {
+							dialog.dismiss();
+						}
+					}));
 				}
 				ScrollView scroll = new ScrollView(activity);
 				scroll.addView(list);
@@ -183,16 +188,13 @@ public class WmPromotionUI {
 				WmLog.d(TAG, "showEndingPopupPromotion: " + orientation);
 				hideEndingPopupPromotion(activity);
 				final Dialog dialog = new Dialog(activity);
-				final PromotionData promotionData = new PromotionData(activity, expose);
-				View banner = imageView(activity, promotionData, null);
-				banner.setTag("weme_promotion_ui_ending_banner");
-				banner.setOnClickListener(new View.OnClickListener() {
+				View banner = imageView(activity, new PromotionData(activity, expose), new Runnable() {
 					@Override
-					public void onClick(View v) {
-						promotionData.handleOnClickEvent(activity);
+					public void run() {
 						callback.onClickBanner();
 					}
 				});
+				banner.setTag("weme_promotion_ui_ending_banner");
 				LinearLayout buttons = new LinearLayout(activity);
 				buttons.addView(button(activity, dialog, "weme_promotion_ui_ending_exit_button", "게임 종료", true, new Runnable() {
 					@Override
@@ -269,8 +271,8 @@ public class WmPromotionUI {
 		return (ViewGroup) activity.findViewById(android.R.id.content);
 	}
 
-	/** The promotion's image; a tap runs it, then closes the dialog when one is given. */
-	private static View imageView(final Activity activity, final PromotionData promotionData, final Dialog dialog) {
+	/** The promotion's image; a tap runs it, then afterTap when one is given. */
+	private static View imageView(final Activity activity, final PromotionData promotionData, final Runnable afterTap) {
 		PromotionImageView imageView = new PromotionImageView(activity);
 		imageView.setAdjustViewBounds(true);
 		imageView.setImageBitmap(promotionData.getImageBitmap());
@@ -279,8 +281,8 @@ public class WmPromotionUI {
 			@Override
 			public void onClick(View v) {
 				promotionData.handleOnClickEvent(activity);
-				if (dialog != null) {
-					dialog.dismiss();
+				if (afterTap != null) {
+					afterTap.run();
 				}
 			}
 		});
