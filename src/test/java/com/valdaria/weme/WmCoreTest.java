@@ -125,6 +125,18 @@ public class WmCoreTest {
         assertEquals(afterSuspend, count(server, "GET /gate"));
         WmPromotionTest.promotion(false);
         assertEquals(infos + 1, count(server, "/info/"));
+
+        // a second start replaces the gate's manager; suspend then stops all gate reloading
+        AtomicReference<WmError> resumedAgain = new AtomicReference<>();
+        WmCore.getInstance().resume(resumedAgain::set);
+        assertTrue(await(resumedAgain).isSuccess());
+        assertTrue(start(config(server, WmServerZone.WM_SERVER_ZONE_REAL)).isSuccess());
+        AtomicReference<WmError> suspendedAgain = new AtomicReference<>();
+        WmCore.getInstance().suspend(suspendedAgain::set);
+        assertTrue(await(suspendedAgain).isSuccess());
+        long afterSecondSuspend = count(server, "GET /gate");
+        Thread.sleep(2500);
+        assertEquals(afterSecondSuspend, count(server, "GET /gate"));
     }
 
     @Test

@@ -40,8 +40,17 @@ public class GateInfoManager {
 	/** Set by stopAutoRefresh, so that a reload already under way does not start the next one. */
 	private boolean autoRefreshStopped = false;
 
+	/** The newest manager: making one ends the reload of the one it replaces. */
+	private static GateInfoManager current;
+
 	public GateInfoManager(Context context, WmConfiguration configuration) {
 		this.configuration = configuration;
+		synchronized (GateInfoManager.class) {
+			if (current != null) {
+				current.stopAutoRefresh();
+			}
+			current = this;
+		}
 	}
 
 	public ResponseData loadGateInfo() {
