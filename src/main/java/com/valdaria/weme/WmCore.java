@@ -180,12 +180,17 @@ public class WmCore {
 		this.configuration = configuration;
 		this.gateInfoManager = new GateInfoManager(context, configuration);
 
-		// Replaces the process-wide default handler on every construction. The new handler only
-		// logs, so uncaught exceptions on any thread are logged.
+		// Wraps the process-wide default handler on every construction. The new handler logs
+		// uncaught exceptions on any thread, then hands them to the handler it replaced, so a crash
+		// is still reported and ends the app as before.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				WmLog.e(DOMAIN, "uncaughtException in " + thread, ex);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 	}
@@ -211,10 +216,9 @@ public class WmCore {
 		refererMapData = new HashMap<String, String>();
 		try {
 			for (String s : referrerPairString) {
-				// split("=") keeps only the text between the first and second "=", so an encoded
-				// "%3D" is the way to carry "=" in a value. A pair without "=" throws, which drops
-				// the pairs after it.
-				String[] depairString = s.split("=");
+				// The value is all the text after the first "=", and may be empty. A pair without
+				// "=" throws, which drops the pairs after it.
+				String[] depairString = s.split("=", 2);
 				refererMapData.put(URLDecoder.decode(depairString[0],"UTF-8"), URLDecoder.decode(depairString[1],"UTF-8"));
 			}
 		} catch (Exception e) {
@@ -399,7 +403,7 @@ public class WmCore {
 				
 				// Runs after the start callback has been posted, whatever the start result was.
 				String biUrl = null;
-				if(wmBundle != null){
+				if(wmBundle != null && wmBundle.getString("biUrl") != null){
 					biUrl = wmBundle.getString("biUrl");
 					HttpManager.HttpResponseData BIresponse = HttpManager.requestPOST(context, biUrl, null, null, HttpManager.HttpResponseType.NONE);
 					
@@ -627,19 +631,19 @@ public class WmCore {
 			public void run() {
 				final ResponseData logoutRepData = AuthService.logout();
 
-				if (controllerCallback != null) {
-					UiThreadManager.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							// The agreement flag is reset on the UI thread before the callback
-							// runs, so the callback already sees it cleared.
-							if (logoutRepData.getResult().isSuccess()) {
-								WmPlatformView.setAgreement(false);
-							}
+				UiThreadManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// The agreement flag is reset on the UI thread, with or without a callback,
+						// before the callback runs, so the callback already sees it cleared.
+						if (logoutRepData.getResult().isSuccess()) {
+							WmPlatformView.setAgreement(false);
+						}
+						if (controllerCallback != null) {
 							controllerCallback.onLogout(logoutRepData.getResult());
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 	}
@@ -657,20 +661,20 @@ public class WmCore {
             public void run() {
                 final ResponseData logoutRepData = AuthService.deletePlayer();
 
-                if (controllerCallback != null) {
-                    UiThreadManager.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Withdraw resets the agreement flag just as logout does, before the
-                            // callback runs.
-                            if (logoutRepData.getResult().isSuccess()) {
-                                WmPlatformView.setAgreement(false);
-                            }
+                UiThreadManager.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Withdraw resets the agreement flag just as logout does, before the
+                        // callback runs.
+                        if (logoutRepData.getResult().isSuccess()) {
+                            WmPlatformView.setAgreement(false);
+                        }
 
+                        if (controllerCallback != null) {
                             controllerCallback.onWithdraw(logoutRepData.getResult());
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }

@@ -29,8 +29,7 @@ public class WemeManager extends UnityPlayer {
 	static String TAG = "WemeManager";
 	private static String PROMOTIONSCHEME = "wemePromotionUI://";
 	/**
-	 * Holds the listener from setEnableNotification, but only after that listener has received an
-	 * update; see there.
+	 * Holds the listener from the last setEnableNotification, until removeNotification.
 	 */
 	private static WmCore.WmGateInfoUpdateListener gateInfoListener = null;
 
@@ -371,8 +370,8 @@ public class WemeManager extends UnityPlayer {
 	}
 
 	/**
-	 * Each call adds another listener. Every gate info update is sent to Unity as the JSON form of
-	 * the gate info map.
+	 * Each call replaces the listener of the call before. Every gate info update is sent to Unity
+	 * as the JSON form of the gate info map.
 	 */
 	public static void setEnableNotification(final String returnObject, final String returnMethod) {
 		if (TextUtils.isEmpty(returnObject)) {
@@ -385,13 +384,10 @@ public class WemeManager extends UnityPlayer {
 			return;
 		}
 
-		WmCore.getInstance().addGateInfoUpdateListener(new WmCore.WmGateInfoUpdateListener() {
+		removeNotification();
+		gateInfoListener = new WmCore.WmGateInfoUpdateListener() {
 			@Override
 			public void onGateInfoUpdated(WmGateInfo gateInfo) {
-				// The field is set only when an update arrives, so removeNotification before the
-				// first update leaves this listener registered. After several calls, the field
-				// holds whichever listener fired last.
-				gateInfoListener = this;
 				Map<String, Object> resultMap = gateInfo.getMap();
 				// A gate info without a map sends nothing to Unity.
 				if (resultMap != null) {
@@ -399,16 +395,17 @@ public class WemeManager extends UnityPlayer {
 					UnitySendMessage(returnObject, returnMethod, resultJsonString);
 				}
 			}
-		});
+		};
+		WmCore.getInstance().addGateInfoUpdateListener(gateInfoListener);
 
 	}
 
 	public static void removeNotification()
 	{
-		// Removes only the listener held in the field, and does nothing before any update has
-		// arrived.
+		// Removes the listener held in the field, the only one setEnableNotification keeps added.
 		if (gateInfoListener != null) {
 			WmCore.getInstance().removeGateInfoUpdateListener(gateInfoListener);
+			gateInfoListener = null;
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.valdaria.weme.stub.PlatformServer;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,24 @@ public class WmCoreTest {
         assertEquals(playerKey, WmCore.getInstance().getPlayerKey());
         waitFor(() -> count(server, "POST /bi?event=install") == 1);
         assertEquals(1, count(server, "POST /bi"));
+    }
+
+    @Test
+    public void startKeepsTheCrashHandlerItFinds() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reported = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reported.add(ex));
+        try {
+            assertTrue(start(config(server, WmServerZone.WM_SERVER_ZONE_REAL)).isSuccess());
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            crashing.start();
+            crashing.join();
+            assertEquals("crash", reported.get(0).getMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -159,6 +179,20 @@ public class WmCoreTest {
         assertEquals(1, count(server, "DELETE /tonic/auth/1.0/players/games/arksphere/playerkeys/player1"));
         assertTrue(login("ann@mail.example").isSuccess());
         assertEquals("player2", WmCore.getInstance().getPlayerKey());
+
+        // without a callback the agreement is reset all the same
+        BooleanSupplier agreementReset = () -> {
+            WmCore.onActivityResult(128951, 0, null);
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WmPlatformView");
+            return logs.get(logs.size() - 1).msg.endsWith("agreement=false");
+        };
+        WmPlatformView.setAgreement(true);
+        WmCore.getInstance().logout(null);
+        waitFor(agreementReset);
+        assertTrue(login("ann@mail.example").isSuccess());
+        WmPlatformView.setAgreement(true);
+        WmCore.getInstance().withdraw(null);
+        waitFor(agreementReset);
     }
 
     @Test

@@ -7,13 +7,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ViewFlipper;
 
+import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
 import com.valdaria.weme.promotion.PromotionService;
 import com.valdaria.weme.promotion.WmPromotionEndingPopup;
@@ -25,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,6 +152,33 @@ public class WemeManagerTest {
     }
 
     @Test
+    public void popupRefetchedAfterAPauseDropsAGonePromotionAndSurvivesAnError() {
+        JSONArray promotions = (JSONArray) server.seed().get("promotions");
+        promotions.removeIf(p -> ((Map<?, ?>) p).get("promoId").equals(5L));
+        broker("showPopupPromotion", Map.of("orientation", "portrait", "style", "multiple"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewFlipper flipper = (ViewFlipper) find(dialog, "weme_promotion_ui_popup_image_viewflipper");
+        assertEquals(2, flipper.getChildCount());
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+
+        promotions.removeIf(p -> ((Map<?, ?>) p).get("promoId").equals(3L));
+        PromotionService.setNeedRefresh();
+        instrumentation.callActivityOnPause(game);
+        instrumentation.callActivityOnResume(game);
+        waitFor(() -> flipper.getChildCount() == 1);
+        assertEquals(View.GONE, find(dialog, "weme_promotion_ui_popup_page_container").getVisibility());
+        assertEquals(View.GONE, find(dialog, "weme_promotion_ui_popup_right_button").getVisibility());
+
+        WmCore.getInstance().logout(null);
+        waitFor(() -> !WmCore.getInstance().isAuthorized());
+        instrumentation.callActivityOnPause(game);
+        instrumentation.callActivityOnResume(game);
+        shadowOf(game.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(1, flipper.getChildCount());
+    }
+
+    @Test
     public void stationListsTheOtherGamesAndRunsOne() {
         assertEquals(0L, result(broker("showStationPromotion", Map.of()), "code"));
         ViewGroup list = (ViewGroup) find(ShadowDialog.getLatestDialog(), "weme_promotion_ui_station_list");
@@ -193,6 +225,9 @@ public class WemeManagerTest {
 
     @Test
     public void notificationSendsEachGateLoadUntilRemoved() {
+        WemeManager.setEnableNotification("Gate", "OnGate");
+        WemeManager.removeNotification();
+        WemeManager.setEnableNotification("Gate", "OnGate");
         WemeManager.setEnableNotification("Gate", "OnGate");
         assertTrue(login("ann@mail.example").isSuccess());
         List<String> gates = unity().stream().filter(m -> m.startsWith("Gate.OnGate: ")).collect(Collectors.toList());

@@ -27,13 +27,13 @@ public class WmPromotion extends PromotionObject {
 	 * The one promotion shared by all callers. loadPromotion and createEmptyPromotion replace it,
 	 * and expirePromotionData clears it.
 	 */
-	private static WmPromotion cachedPromotion = null;
+	private static volatile WmPromotion cachedPromotion = null;
 
 	/**
 	 * Set by setNeedRefresh. It is cleared only after a successful parse in loadPromotion, so a
 	 * failed load keeps forcing a reload on the next getPromotion.
 	 */
-	private static boolean isNeedRefresh = false;
+	private static volatile boolean isNeedRefresh = false;
 
 	private final List<WmPromotionAction> actionList = new ArrayList<WmPromotionAction>();
 
@@ -63,9 +63,9 @@ public class WmPromotion extends PromotionObject {
 		boolean isSendedFirstLogin = false;
 		boolean isSendedLogin = false;
 
-		// Login and first-login actions are not kept in actionList. They are posted back to the
-		// server at once on a worker thread, and first-login only when AuthService.isFirstLogin
-		// holds.
+		// Login and first-login actions are not kept in actionList. The first of each is posted
+		// back to the server at once on a worker thread, and first-login only when
+		// AuthService.isFirstLogin holds.
 		for (final Map executeResponseData : executeList) {
 			final WmPromotionAction promotionAction = new WmPromotionAction(executeResponseData);
 			
@@ -80,6 +80,7 @@ public class WmPromotion extends PromotionObject {
 							WmLog.d(TAG, "Send First Login Action: " + responseData);
 						}
 					});
+					isSendedFirstLogin = true;
 				}
 			} else if (PromotionService.EXECUTE_LOGIN.equalsIgnoreCase(actionCode)) {
 				if (isSendedLogin == false) {
@@ -90,6 +91,7 @@ public class WmPromotion extends PromotionObject {
 							WmLog.d(TAG, "Send Login Action: " + responseData);
 						}
 					});
+					isSendedLogin = true;
 				}
 			} else {
 				actionList.add(promotionAction);
@@ -198,13 +200,14 @@ public class WmPromotion extends PromotionObject {
 						loadPromotion(callback);
 					} else {
 						WmLog.d(TAG, "getPromotion: Return Cached Data");
+						final WmPromotion promotion = cachedPromotion;
 						
 						// Callback
 						if (callback != null) {
 							UiThreadManager.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									callback.onResult(WmError.getSuccessResult(DOMAIN), cachedPromotion);
+									callback.onResult(WmError.getSuccessResult(DOMAIN), promotion);
 								}
 							});
 						}
@@ -371,20 +374,22 @@ public class WmPromotion extends PromotionObject {
 						// The cache is replaced before the flag is cleared and before images are
 						// cached. A parse exception therefore leaves both the old cache and the
 						// flag untouched.
-						cachedPromotion = new WmPromotion((Map) responseData.getResponse());
+						// The callback gets this load's promotion, whatever replaces the cache later.
+						final WmPromotion promotion = new WmPromotion((Map) responseData.getResponse());
+						cachedPromotion = promotion;
 						
 						// Refresh Clear
 						isNeedRefresh = false;
 						
 						// Image Cache
-						PromotionImageCacheManager.intialize(PromotionService.getContext(), cachedPromotion);
+						PromotionImageCacheManager.intialize(PromotionService.getContext(), promotion);
 						
 						// Callback
 						if (callback != null) {
 							UiThreadManager.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									callback.onResult(WmError.getSuccessResult(DOMAIN), cachedPromotion);
+									callback.onResult(WmError.getSuccessResult(DOMAIN), promotion);
 								}
 							});
 						}

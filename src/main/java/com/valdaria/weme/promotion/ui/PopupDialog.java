@@ -332,7 +332,8 @@ class PopupDialog extends Dialog implements android.view.View.OnTouchListener {
     /**
      * Refetches the promotions after a pause. If the displayed promotion is no longer in the popup
      * list, it is removed from both the flipper and the list, or the dialog closes when it was the
-     * last one. Flipping restarts only inside the callback.
+     * last one. A failed refetch leaves the pages as they are. Flipping restarts only inside the
+     * callback.
      */
     public void onResume() {
         final PromotionData lastSeenPromotionData = getDisplayPromotionData();
@@ -341,6 +342,11 @@ class PopupDialog extends Dialog implements android.view.View.OnTouchListener {
         WmPromotion.getPromotion(new WmPromotionCallback() {
             @Override
             public void onResult(WmError result, WmPromotion promotion) {
+                if (!result.isSuccess()) {
+                    startFlipping();
+                    return;
+                }
+
                 boolean isContains = false;
                 List<WmPromotionExpose> newPopupPromotionList = promotion.getPopupExposeList();
                 for (WmPromotionExpose newPopupPromotion : newPopupPromotionList) {
@@ -433,7 +439,8 @@ class PopupDialog extends Dialog implements android.view.View.OnTouchListener {
     }
 
     /**
-     * With one page the page container is hidden, so nothing is updated. Otherwise labels are
+     * With one page the arrows and the page container are hidden, as when the popup opened with one
+     * page, and no label is updated. Otherwise labels are
      * 1-based: with 3 pages at index 2 they read "3" and "/3", the left arrow shows and the right
      * arrow hides.
      */
@@ -445,6 +452,9 @@ class PopupDialog extends Dialog implements android.view.View.OnTouchListener {
 
         if (totalPage == 1) {
             WmLog.d(TAG, "updatePageText: can not update page text due to popup style");
+            leftImageView.setVisibility(View.GONE);
+            rightImageView.setVisibility(View.GONE);
+            contentView.findViewWithTag("weme_promotion_ui_popup_page_container").setVisibility(View.GONE);
             return;
         }
 
