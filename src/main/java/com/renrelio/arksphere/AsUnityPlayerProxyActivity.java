@@ -18,7 +18,7 @@ public class AsUnityPlayerProxyActivity extends Activity {
 				"com.renrelio.arksphere.AsUnityPlayerNativeActivity"
 			};
 	try {
-			boolean supportNativeActivity	=	(Build.VERSION.SDK_INT >= 9) ? true : false;
+			boolean supportNativeActivity	=	Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 			Class<?>	activityToStart	=	Class.forName(nextActivity[supportNativeActivity ? 1 : 0]); 
 			// Create Intent target
 			Intent	i	=	new Intent(this, activityToStart);

@@ -132,8 +132,7 @@ public class WemeSignupInfoManager {
 	    Log.d(TAG, "Check permission : " + permission + " protection level : "
 		    + pmInfo.protectionLevel);
 
-	    // "PERMISSION_GRANTED" Constant Value: 0
-	    if (packageManager.checkPermission(permission, context.getPackageName()) != 0) {
+	    if (packageManager.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 		Log.e(TAG, "Not granted permission : " + permission);
 	    } else {
 		isPermitted = true;
