@@ -274,10 +274,10 @@ public class WemeManager extends UnityPlayer {
 									} else {
 										// "multiple" and "single" are matched ignoring case, like
 										// orientation.
-										if ("multiple".toString().equalsIgnoreCase(
+										if ("multiple".equalsIgnoreCase(
 												styleParam)) {
 											style = WmPromotionPopupExposeStyle.WM_PROMOTION_POPUP_EXPOSE_STYLE_MULTIPLE_POPUP;
-										} else if ("single".toString()
+										} else if ("single"
 												.equalsIgnoreCase(styleParam)) {
 											style = WmPromotionPopupExposeStyle.WM_PROMOTION_POPUP_EXPOSE_STYLE_SINGLE_POPUP;
 										} else {
