@@ -446,13 +446,12 @@ public class WmCore {
 								.checkAuth(authData);
 						// restricted player
 						if (loginRespData.getResult().getCode() == 268435473) {
-							WmError result = WmError.getResult(loginRespData
+							connectResult = WmError.getResult(loginRespData
 									.getResult().getDomain(),
 									loginRespData.getResult().getCode(),
 									new WmRestrictionInfo(
 											(JSONObject) loginRespData
 													.getResponse()));
-							connectResult = result;
 						} else {
 							// request register invite friend
 							Map<String, String> data = WmCore.getRefererData();
@@ -659,19 +658,19 @@ public class WmCore {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
-                final ResponseData logoutRepData = AuthService.deletePlayer();
+                final ResponseData withdrawRespData = AuthService.deletePlayer();
 
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Withdraw resets the agreement flag just as logout does, before the
                         // callback runs.
-                        if (logoutRepData.getResult().isSuccess()) {
+                        if (withdrawRespData.getResult().isSuccess()) {
                             WmPlatformView.setAgreement(false);
                         }
 
                         if (controllerCallback != null) {
-                            controllerCallback.onWithdraw(logoutRepData.getResult());
+                            controllerCallback.onWithdraw(withdrawRespData.getResult());
                         }
                     }
                 });
