@@ -14,6 +14,6 @@ class EndingPopupShowHandler implements WmInterfaceBrokerRegistry.WmInterfaceBro
             WmInterfaceBroker.WmInterfaceBrokerCallback callback) {
         // Defers the work to the UI thread, like the handlers in WemeManager, so handle returns at
         // once.
-        UiThreadManager.runOnUiThread(new EndingPopupShowTask(this, params, callback, uri, requestId, activity));
+        UiThreadManager.runOnUiThread(new EndingPopupShowTask(params, callback, uri, requestId, activity));
     }
 }

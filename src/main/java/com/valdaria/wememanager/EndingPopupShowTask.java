@@ -19,8 +19,7 @@ import java.util.Map;
  * "action" field.
  */
 class EndingPopupShowTask implements Runnable {
-    EndingPopupShowTask(EndingPopupShowHandler handler, Map params, WmInterfaceBroker.WmInterfaceBrokerCallback callback, String uri, String requestId, Activity activity) {
-        this.handler = handler;
+    EndingPopupShowTask(Map params, WmInterfaceBroker.WmInterfaceBrokerCallback callback, String uri, String requestId, Activity activity) {
         this.params = params;
         this.callback = callback;
         this.uri = uri;
@@ -28,7 +27,6 @@ class EndingPopupShowTask implements Runnable {
         this.activity = activity;
     }
 
-    final EndingPopupShowHandler handler;
     private final Map params;
     private final WmInterfaceBroker.WmInterfaceBrokerCallback callback;
     private final String uri;
